@@ -73,6 +73,7 @@ public class LogFilter implements Filter, Ordered {
 		try {
 			RequestContext.setHttpServletRequest((HttpServletRequest) request);
 			RequestContext.setHttpServletResponse((HttpServletResponse) response);
+			RequestLocal.init(ip);
 
 			// A new id is generated on every request and read back below as the span id, so each
 			// hop gets its own span while the trace id may be shared.
