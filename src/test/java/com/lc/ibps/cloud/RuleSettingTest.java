@@ -16,9 +16,8 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 
-/** A service with the random rule set, the ribbon proxy off and no mail settings. */
-@SpringBootTest(properties = { "com.lc.ribbon.rule.weighted-response-time=false", "com.lc.ribbon.rule.random=true",
-		"demo.ribbon.listOfServers=127.0.0.1:9001,127.0.0.2:9002" })
+/** A service with the random rule set (the default rule left on), the ribbon proxy off and no mail settings. */
+@SpringBootTest(properties = { "com.lc.ribbon.rule.random=true", "demo.ribbon.listOfServers=127.0.0.1:9001,127.0.0.2:9002" })
 @ExtendWith(OutputCaptureExtension.class)
 class RuleSettingTest {
 

@@ -1,6 +1,7 @@
 package com.lc.ibps.cloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -117,6 +118,7 @@ class ServiceTest {
 		headers.add("X-Authorization-traceid", traceId);
 		if (client != null) {
 			headers.add("X-Authorization-client", client);
+			headers.add("X-Authorization-access-token", "tok-1");
 		}
 		rest.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), String.class);
 		assertTrue(after.get("mdc") == null || ((Map<?, ?>) after.get("mdc")).isEmpty());
@@ -137,6 +139,7 @@ class ServiceTest {
 		assertEquals("GET", mdc.get("method"));
 		assertEquals("{\"x\":[\"1\"]}", mdc.get("paramters"));
 		assertTrue(mdc.get("headers").contains("\"t-1\""));
+		assertFalse(mdc.get("headers").contains("tok-1"));
 		assertEquals("cloud-service", mdc.get("appname"));
 		assertEquals(appConfig.getIpAddress(), mdc.get("serverip"));
 

@@ -109,7 +109,8 @@ public class LogFilter implements Filter, Ordered {
 			// 无论网关如何传递client的请求头都不会丢失
 			fillHeaders(httpRequest, headerMap);
 
-			// Header values are logged as-is, including any access token headers.
+			// Header values are logged as-is, but access token values are masked.
+			headerMap.replaceAll((name, value) -> "X-Authorization-access_token".equalsIgnoreCase(name) || "X-Authorization-access-token".equalsIgnoreCase(name) ? "******" : value);
 			outContextMap.put("headers", JacksonUtil.toJsonString(headerMap));
 			outContextMap.put("paramters", JacksonUtil.toJsonString(httpRequest.getParameterMap()));
 			// 设置默认的值

@@ -176,7 +176,7 @@ public class BasicLoadBalancerRandomRule {
 				closeServer = serversMap.get(weightHost);
 				if (BeanUtils.isNotEmpty(closeServer) && closeServer.isAlive()) {
 					if (logger.isDebugEnabled()) {
-						logger.debug("loadbalance for server {} of {} weight={}.", weightHost, weight.get(weightHost));
+						logger.debug("loadbalance for server {} of {} weight={}.", closeServer.getMetaInfo().getAppName(), weightHost, weight.get(weightHost));
 					}
 					break;
 				}

@@ -16,6 +16,7 @@ import com.netflix.loadbalancer.WeightedResponseTimeRule;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 
@@ -58,9 +59,10 @@ public class BasicRibbonConfiguration {
 	 * 默认规则
 	 * 总体思路：根据平均响应时间计算所有服务的权重，响应时间越快服务权重越大，被选中的概率越高。
 	 * 刚启动时，如果统计信息不足，则使用RoundRobinRule策略，等统计信息足够，会切换到WeightedResponseTime。
+	 * 启用其他规则时不使用默认规则。
 	 */
 	@Bean
-	@ConditionalOnProperty(prefix = "com.lc.ribbon.rule", name = "weighted-response-time", havingValue = "true", matchIfMissing = true)
+	@ConditionalOnExpression("${com.lc.ribbon.rule.weighted-response-time:true} && !${com.lc.ribbon.rule.availability-filtering:false} && !${com.lc.ribbon.rule.best-available:false} && !${com.lc.ribbon.rule.round-robin:false} && !${com.lc.ribbon.rule.random:false}")
 	public IRule weightedResponseTimeRule() {
 		return new WeightedResponseTimeRule();
 	}
