@@ -71,7 +71,7 @@ public class LogFilter implements Filter, Ordered {
 			ip = primaryClientIp;
 		}
 		try {
-			RequestContext.setHttpServletRequest((HttpServletRequest) request);
+			RequestContext.setHttpServletRequest(httpRequest);
 			RequestContext.setHttpServletResponse((HttpServletResponse) response);
 			RequestLocal.init(ip);
 
@@ -79,7 +79,7 @@ public class LogFilter implements Filter, Ordered {
 			// hop gets its own span while the trace id may be shared.
 			ContextUtil.setId(UniqueIdUtil.getId()); // 设置发起方ID
 
-			ServletWebRequest servletWebRequest = new ServletWebRequest((HttpServletRequest) request, (HttpServletResponse) response);
+			ServletWebRequest servletWebRequest = new ServletWebRequest(httpRequest, (HttpServletResponse) response);
 			RequestContextHolder.setRequestAttributes(servletWebRequest);
 
 			String spanid = ContextUtil.getId();

@@ -85,8 +85,8 @@ public class MailHookService implements HookService {
 			// Send failures are logged at warn level only, so shutdown continues and the temp file
 			// is still deleted below.
 			MailUtil.send(mailAccount, hookNotifyToList, subject.toString(), content.toString(), false, stackFile);
-		} catch (Exception warn) {
-			logger.warn("{}", warn.getMessage());
+		} catch (Exception e) {
+			logger.warn("{}", e.getMessage());
 		}
 		// Runs whether or not the send succeeded; an exception before the try leaves the file
 		// behind.
